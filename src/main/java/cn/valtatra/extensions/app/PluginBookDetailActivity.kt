@@ -118,6 +118,7 @@ abstract class PluginBookDetailActivity: AppCompatActivity(), BookPublisherImpl,
                 // A null callback argument means the publish succeeded, and the book then counts
                 // as existing.
                 isExist = it == null
+                it?.let { e -> onFailure(e) }
                 findViewById<View>(R.id.plugin_book_detail_loading).visibility = View.GONE
                 findViewById<View>(R.id.plugin_book_detail_submit).isEnabled = true
                 findViewById<Button>(R.id.plugin_book_detail_submit)

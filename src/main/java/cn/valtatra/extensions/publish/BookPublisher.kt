@@ -72,7 +72,7 @@ object BookPublisher {
       catalogFile.createNewFile()
 
       catalog.chapters.forEach { chapter ->
-        if (metadata.state == State.PUBLISH) {
+        if (metadata.state == State.PUBLISH && chapter.href.isNotBlank()) {
           // 发布一本完整的书籍 - 把所有章节内容都保存下来
           val source = contentRule.request.apply { url = chapter.href }.response()
           // Every run of newlines or spaces becomes a blank line, including the single space
