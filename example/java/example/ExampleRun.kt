@@ -1,5 +1,6 @@
 package example
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.Toolbar
@@ -92,12 +93,12 @@ fun rowTexts(list: ListView, position: Int): List<CharSequence> = list.adapter.g
             .map { id -> it.findViewById<TextView>(id).text }
 }
 
-fun texts(activity: android.app.Activity, vararg ids: Int) = ids.map { activity.findViewById<TextView>(it).text.toString() }
+fun texts(activity: Activity, vararg ids: Int) = ids.map { activity.findViewById<TextView>(it).text.toString() }
 
 /**
  * Starts a detail activity and waits until its book is shown.
  */
-fun <T : android.app.Activity> openDetail(type: Class<T>, intent: Intent): T {
+fun <T : Activity> openDetail(type: Class<T>, intent: Intent): T {
     val detail = Robolectric.buildActivity(type, intent).setup().get()
     waitFor { detail.findViewById<View>(R.id.plugin_book_detail_layout).visibility == View.VISIBLE }
     return detail

@@ -60,8 +60,8 @@ class PluginTestActivityTest {
                     BookLink("别传", "他人", "", "", "", State.PUBLISH)
         }
         val uri = Uri.parse("content://x.search/book")
-        assertEquals(8, provider.query(uri, null, "", null, null)!!.columnCount)
-        assertEquals(0, provider.query(uri, null, "", null, null)!!.count)
+        val blank = provider.query(uri, null, "", null, null)!!
+        assertEquals(listOf(8, 0), listOf(blank.columnCount, blank.count))
         assertEquals(10, provider.query(uri, null, "作者", null, null)!!.count)
         assertEquals(1, provider.query(uri, null, "他", null, null)!!.count)
         assertEquals(1, provider.query(uri, null, "别", null, null)!!.count)

@@ -1,5 +1,8 @@
 package cn.valtatra.extensions.publish
 
+import com.alibaba.fastjson.JSONObject
+
+import org.jsoup.nodes.Document
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -57,8 +60,8 @@ class RulesTest {
                 listOf(ChapterRule(0, PropertyRule("dt")), ChapterRule(1, PropertyRule("a"), PropertyRule("a", "href"))))
         val json = CatalogRule(Request(site.url + "/book/1.json", RuleType.JSON), PropertyRule("data.list"),
                 listOf(ChapterRule(0, PropertyRule("volume")), ChapterRule(1, PropertyRule("title"), PropertyRule("href"))))
-        val catalogs = listOf(Catalog.Builder().buildByHTML(html.request.response() as org.jsoup.nodes.Document, html),
-                Catalog.Builder().buildByJSON(json.request.response() as com.alibaba.fastjson.JSONObject, json))
+        val catalogs = listOf(Catalog.Builder().buildByHTML(html.request.response() as Document, html),
+                Catalog.Builder().buildByJSON(json.request.response() as JSONObject, json))
         catalogs.forEach { catalog ->
             assertEquals(listOf("第一卷 启程", "第一章 出发", "第二章 星海", "第三章 归途"), catalog.chapters.map { it.title })
             assertEquals(listOf("", "/chapter/1.html", "/chapter/2.html", "/chapter/3.html").map { if (it.isEmpty()) it else site.url + it },
