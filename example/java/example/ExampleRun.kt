@@ -49,9 +49,7 @@ class ExampleRun {
                 R.id.plugin_book_detail_state, R.id.plugin_book_detail_last_chapter,
                 R.id.plugin_book_detail_last_update_time, R.id.plugin_book_detail_summary, R.id.plugin_book_detail_submit))
 
-        val button = detail.findViewById<Button>(R.id.plugin_book_detail_submit)
-        button.performClick()
-        waitFor { button.isEnabled }
+        val button = tapSubmit(detail)
         println("after tap: button=${button.text}, reader got ${host.reader.books.map { it["path"] }}")
         val folder = detail.cacheDir.resolve(detail.metadata.objectId)
         folder.walk().filter { it.isFile }.sortedBy { it.path }.forEach {
@@ -102,6 +100,16 @@ fun <T : Activity> openDetail(type: Class<T>, intent: Intent): T {
     val detail = Robolectric.buildActivity(type, intent).setup().get()
     waitFor { detail.findViewById<View>(R.id.plugin_book_detail_layout).visibility == View.VISIBLE }
     return detail
+}
+
+/**
+ * Taps the detail screen's button and waits until the book is built and the button is back.
+ */
+fun tapSubmit(detail: Activity): Button {
+    val button = detail.findViewById<Button>(R.id.plugin_book_detail_submit)
+    button.performClick()
+    waitFor { button.isEnabled }
+    return button
 }
 
 /**

@@ -1,8 +1,8 @@
 package cn.valtatra.extensions.widget
 
 import android.content.Context
-import android.text.Layout
 import android.os.Build
+import android.text.Layout
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.widget.TextView

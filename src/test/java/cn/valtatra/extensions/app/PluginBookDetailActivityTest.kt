@@ -13,8 +13,8 @@ import com.alibaba.fastjson.JSON
 import example.ExampleBookDetailActivity
 import example.ExampleHost
 import example.openDetail
+import example.tapSubmit
 import example.texts
-import example.waitFor
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,13 +48,6 @@ class PluginBookDetailActivityTest {
 
     private fun <T : PluginBookDetailActivity> open(type: Class<T>) = openDetail(type, bookUrl)
 
-    private fun tap(detail: PluginBookDetailActivity): Button {
-        val button = detail.findViewById<Button>(R.id.plugin_book_detail_submit)
-        button.performClick()
-        waitFor { button.isEnabled }
-        return button
-    }
-
     @Test
     fun detailShowsTheBookAndAddsItAsAPublishedBook() {
         val detail = open(ExampleBookDetailActivity::class.java)
@@ -64,7 +57,7 @@ class PluginBookDetailActivityTest {
                 R.id.plugin_book_detail_submit))
         assertEquals(host.site.url + "/cover/1.png", detail.metadata.cover)
 
-        assertEquals("查看书籍", tap(detail).text)
+        assertEquals("查看书籍", tapSubmit(detail).text)
         val folder = detail.cacheDir.resolve(objectId)
         assertEquals(listOf(folder.path), host.reader.books.map { it["path"] })
         // the volume heading gets no text; a repeated chapter is kept once, at the end
@@ -82,7 +75,7 @@ class PluginBookDetailActivityTest {
     @Test
     fun publishFailureReachesOnFailure() {
         val detail = open(BrokenScriptDetailActivity::class.java)
-        assertEquals("加入书架", tap(detail).text)
+        assertEquals("加入书架", tapSubmit(detail).text)
         assertEquals(-1, detail.failure!!.code)
         assertTrue(detail.failure!!.message, detail.failure!!.message.contains("broken"))
         assertTrue(host.reader.books.isEmpty())
@@ -92,7 +85,7 @@ class PluginBookDetailActivityTest {
     fun readerPackageSavesRulesThenReadsNow() {
         val detail = open(ReaderPackageDetailActivity::class.java)
         assertEquals(listOf("连载中", "加入书架"), texts(detail, R.id.plugin_book_detail_state, R.id.plugin_book_detail_submit))
-        assertEquals("立即阅读", tap(detail).text)
+        assertEquals("立即阅读", tapSubmit(detail).text)
         val folder = detail.cacheDir.resolve(objectId)
         assertTrue(folder.resolve("rule.json").readText().contains("#content"))
         assertEquals(0, folder.resolve("texts").list()!!.size)

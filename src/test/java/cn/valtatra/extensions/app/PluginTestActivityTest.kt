@@ -60,11 +60,11 @@ class PluginTestActivityTest {
                     BookLink("别传", "他人", "", "", "", State.PUBLISH)
         }
         val uri = Uri.parse("content://x.search/book")
-        val blank = provider.query(uri, null, "", null, null)!!
-        assertEquals(listOf(8, 0), listOf(blank.columnCount, blank.count))
-        assertEquals(10, provider.query(uri, null, "作者", null, null)!!.count)
-        assertEquals(1, provider.query(uri, null, "他", null, null)!!.count)
-        assertEquals(1, provider.query(uri, null, "别", null, null)!!.count)
+        fun rows(key: String) = provider.query(uri, null, key, null, null)!!.use { listOf(it.columnCount, it.count) }
+        assertEquals(listOf(8, 0), rows(""))
+        assertEquals(listOf(8, 10), rows("作者"))
+        assertEquals(listOf(8, 1), rows("他"))
+        assertEquals(listOf(8, 1), rows("别"))
     }
 
     @Test
