@@ -2,6 +2,7 @@ package example
 
 import android.app.Activity
 import android.content.Intent
+import android.database.DataSetObserver
 import android.os.Looper
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -76,14 +77,24 @@ class ExampleHost : Closeable {
 }
 
 /**
- * Types the key into the search box and presses the keyboard's action; gives the result list.
+ * Types the key into the search box, presses the keyboard's action and waits until the search,
+ * which runs off the main thread, has listed its result; gives the result list.
  */
 fun search(activity: PluginTestActivity, key: String): ListView {
     val container = activity.findViewById<ViewGroup>(R.id.plugin_container).getChildAt(0) as ViewGroup
     val box = container.getChildAt(0) as ImeEditText
+    val list = container.getChildAt(1) as ListView
+    var listed = false
+    val observer = object : DataSetObserver() {
+        override fun onChanged() { listed = true }
+    }
+    list.adapter.registerDataSetObserver(observer)
     box.setText(key)
     box.onEditorAction(box.imeOptions and EditorInfo.IME_MASK_ACTION)
-    return container.getChildAt(1) as ListView
+    check(!listed) { "the search ran on the main thread" }
+    waitFor { listed }
+    list.adapter.unregisterDataSetObserver(observer)
+    return list
 }
 
 fun rowTexts(list: ListView, position: Int): List<CharSequence> = list.adapter.getView(position, null, list).let {

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject
 
 import java.io.File
 
-class ReaderProvider : ContentProvider() {
+open class ReaderProvider : ContentProvider() {
 
     val books = arrayListOf<JSONObject>()
 

@@ -55,9 +55,14 @@ abstract class PluginBookDetailActivity: AppCompatActivity(), BookPublisherImpl,
         // The rule lookup and request run off the main thread. Only the view updates are posted
         // back to it.
         AsyncTask.execute {
-            val metadataRule = fetchMetadataRule()
-            val response = metadataRule.request.response()
-            runOnUiThread { setBookMetadata(Metadata(response, metadataRule)) }
+            try {
+                val metadataRule = fetchMetadataRule()
+                val response = metadataRule.request.response()
+                val metadata = Metadata(response, metadataRule)
+                runOnUiThread { setBookMetadata(metadata) }
+            } catch (exception: Exception) {
+                runOnUiThread { onFailure(PluginException(-1, exception.message ?: "")) }
+            }
         }
     }
 
@@ -77,7 +82,7 @@ abstract class PluginBookDetailActivity: AppCompatActivity(), BookPublisherImpl,
         findViewById<TextView>(R.id.plugin_book_detail_state).text = metadata.state.value
         findViewById<TextView>(R.id.plugin_book_detail_last_chapter).text = metadata.lastChapter
         findViewById<TextView>(R.id.plugin_book_detail_last_update_time).text =
-                SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE).format(metadata.updateTime)
+                metadata.updateTime?.let { SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE).format(it) }
         findViewById<JustifyTextView>(R.id.plugin_book_detail_summary).text = metadata.summary
         findViewById<JustifyTextView>(R.id.plugin_book_detail_summary).useFitLine()
 
@@ -95,20 +100,30 @@ abstract class PluginBookDetailActivity: AppCompatActivity(), BookPublisherImpl,
     // step 2:
     private fun build() {
         AsyncTask.execute {
-            val catalogRule = fetchCatalogRule()
+            try {
+                val catalogRule = fetchCatalogRule()
 
-            val response = catalogRule.request.response()
+                val response = catalogRule.request.response()
 
-            // A non-JSON response is cast to Document, so any other type throws
-            // ClassCastException.
-            val catalog = if (response is JSONObject) {
-                Catalog.Builder().buildByJSON(response, catalogRule)
-            } else {
-                Catalog.Builder().buildByHTML(response as Document, catalogRule)
+                // A non-JSON response is cast to Document, so any other type throws
+                // ClassCastException.
+                val catalog = if (response is JSONObject) {
+                    Catalog.Builder().buildByJSON(response, catalogRule)
+                } else {
+                    Catalog.Builder().buildByHTML(response as Document, catalogRule)
+                }
+                // Still on the background thread. Publishing runs from here, and only its callback
+                // switches to the UI thread.
+                build(catalog)
+            } catch (exception: Exception) {
+                // The catalog could not be had: the failure is handed on and the button comes back.
+                runOnUiThread {
+                    onFailure(PluginException(-1, exception.message ?: ""))
+                    findViewById<View>(R.id.plugin_book_detail_loading).visibility = View.GONE
+                    findViewById<View>(R.id.plugin_book_detail_submit).isEnabled = true
+                    findViewById<Button>(R.id.plugin_book_detail_submit).setText(R.string.insert_bookshelf)
+                }
             }
-            // Still on the background thread. Publishing runs from here, and only its callback
-            // switches to the UI thread.
-            build(catalog)
         }
     }
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.text.SpannableStringBuilder
@@ -128,22 +129,28 @@ class PluginTestActivity : PluginActivity() {
     @SuppressLint("Recycle")
     private fun search(key: String) {
         inputMethodManager.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
-        // Cleared first so a search with no results, or a null cursor, shows an empty list rather
-        // than the old results.
-        dataSource.clear()
-        contentResolver.getType(searchUri)
-        // The search key is passed as the selection argument, not as a URI segment.
-        val cursor = contentResolver.query(searchUri, null, key, null, null)
-        if (cursor != null && cursor.moveToFirst()) {
-            // The target activity and the timing are read from the first row only.
-            detailActivity = cursor.getString(cursor.getColumnIndex("target"))
-            // "response" is divided by 1000 for display, e.g. 1500 becomes "1.5s".
-            findViewById<Toolbar>(R.id.plugin_toolbar).title = getString(R.string.app_name) + " response：" + (cursor.getInt(cursor.getColumnIndex("response")) / 1e3f) + 's'
-            dataSource.add(BookLink(cursor))
-            while (cursor.moveToNext()) dataSource.add(BookLink(cursor))
+        // The provider's search blocks until the site answers, so it runs off the main thread and
+        // only the list update is posted back to it.
+        AsyncTask.execute {
+            contentResolver.getType(searchUri)
+            // The search key is passed as the selection argument, not as a URI segment.
+            val cursor = contentResolver.query(searchUri, null, key, null, null)
+            runOnUiThread {
+                // Cleared first so a search with no results, or a null cursor, shows an empty list
+                // rather than the old results.
+                dataSource.clear()
+                if (cursor != null && cursor.moveToFirst()) {
+                    // The target activity and the timing are read from the first row only.
+                    detailActivity = cursor.getString(cursor.getColumnIndex("target"))
+                    // "response" is divided by 1000 for display, e.g. 1500 becomes "1.5s".
+                    findViewById<Toolbar>(R.id.plugin_toolbar).title = getString(R.string.app_name) + " response：" + (cursor.getInt(cursor.getColumnIndex("response")) / 1e3f) + 's'
+                    dataSource.add(BookLink(cursor))
+                    while (cursor.moveToNext()) dataSource.add(BookLink(cursor))
+                }
+                cursor?.close()
+                adapter.notifyDataSetChanged()
+            }
         }
-        cursor?.close()
-        adapter.notifyDataSetChanged()
     }
 
     private fun dip(dp: Int): Int {

@@ -117,7 +117,7 @@ object BookPublisher {
       // 向书籍发布表插入数据
       insert(context, path)
     } catch (securityException: SecurityException) {
-      callback(null)
+      callback(PluginException(-1, securityException.message ?: ""))
       return
     } catch (exception: Exception) {
       // Other failures reach the callback as code -1 with the message, or an empty message when

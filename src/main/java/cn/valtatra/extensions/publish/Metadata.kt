@@ -40,17 +40,16 @@ data class Metadata(
     if (rule.updateTimeFormat.isBlank()) rule.updateTimeRule.find(target)?.toLong() else {
       // The Chinese locale decides how month and weekday names in the format are read.
       SimpleDateFormat(rule.updateTimeFormat, Locale.CHINESE).let {
-        // Missing times and times ending in "Z" are read as GMT
+        // Times ending in "Z" are read as GMT; a missing time is left empty
         val time = rule.updateTimeRule.find(target)
         if (time == null || time.endsWith("Z", true)) {
           it.timeZone = TimeZone.getTimeZone("GMT")
         }
-        it.parse(rule.updateTimeRule.find(target)).time
+        time?.let { text -> it.parse(text).time }
       }
     },
     rule.updateTimeFormat,
-    @Suppress("UNCHECKED_CAST")
-    (rule.extraRules.mapValues { it.value.find(target) } as Map<String, String>),
+    rule.extraRules.mapValues { it.value.find(target).orEmpty() },
     rule
   )
 

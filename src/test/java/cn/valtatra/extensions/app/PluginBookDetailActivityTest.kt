@@ -1,12 +1,17 @@
 package cn.valtatra.extensions.app
 
+import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
 import android.widget.Button
 
 import cn.valtatra.extensions.R
 import cn.valtatra.extensions.common.sha256
 import cn.valtatra.extensions.publish.Javascript
 import cn.valtatra.extensions.publish.PluginException
+import cn.valtatra.extensions.publish.PropertyRule
+import cn.valtatra.extensions.publish.Request
+import cn.valtatra.reader.ReaderProvider
 
 import com.alibaba.fastjson.JSON
 
@@ -15,6 +20,7 @@ import example.ExampleHost
 import example.openDetail
 import example.tapSubmit
 import example.texts
+import example.waitFor
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -29,11 +36,26 @@ class ReaderPackageDetailActivity : ExampleBookDetailActivity() {
     override fun getPackageName() = "cn.valtatra.reader"
 }
 
-class BrokenScriptDetailActivity : ExampleBookDetailActivity() {
+open class FailingDetailActivity : ExampleBookDetailActivity() {
     var failure: PluginException? = null
+    override fun onFailure(e: PluginException) { failure = e }
+}
+
+class BrokenScriptDetailActivity : FailingDetailActivity() {
     override fun fetchContentRule() =
             super.fetchContentRule().copy(javascript = Javascript("function main(content) { throw 'broken'; }"))
-    override fun onFailure(e: PluginException) { failure = e }
+}
+
+class MissingCatalogDetailActivity : FailingDetailActivity() {
+    override fun fetchCatalogRule() = super.fetchCatalogRule().copy(request = Request(getIntentBookUrl() + ".missing"))
+}
+
+class NoUpdateTimeDetailActivity : ExampleBookDetailActivity() {
+    override fun fetchMetadataRule() = super.fetchMetadataRule().copy(updateTimeRule = PropertyRule(".none"))
+}
+
+class DeniedReaderProvider : ReaderProvider() {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = throw SecurityException("denied")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,12 +95,32 @@ class PluginBookDetailActivityTest {
     }
 
     @Test
-    fun publishFailureReachesOnFailure() {
-        val detail = open(BrokenScriptDetailActivity::class.java)
-        assertEquals("加入书架", tapSubmit(detail).text)
-        assertEquals(-1, detail.failure!!.code)
-        assertTrue(detail.failure!!.message, detail.failure!!.message.contains("broken"))
+    fun detailWithoutAnUpdateTimeLeavesItEmpty() {
+        val detail = open(NoUpdateTimeDetailActivity::class.java)
+        assertEquals(listOf("星河旅人", ""), texts(detail, R.id.plugin_book_detail_name, R.id.plugin_book_detail_last_update_time))
+    }
+
+    @Test
+    fun failuresReachOnFailureAndLeaveTheBookToAdd() {
+        val broken = open(BrokenScriptDetailActivity::class.java)
+        assertEquals("加入书架", tapSubmit(broken).text)
+        assertEquals(-1, broken.failure!!.code)
+        assertTrue(broken.failure!!.message, broken.failure!!.message.contains("broken"))
+
+        val missingCatalog = open(MissingCatalogDetailActivity::class.java)
+        assertEquals("加入书架", tapSubmit(missingCatalog).text)
+        assertTrue(missingCatalog.failure!!.message, missingCatalog.failure!!.message.contains("404"))
         assertTrue(host.reader.books.isEmpty())
+
+        Robolectric.buildContentProvider(DeniedReaderProvider::class.java).create("cn.valtatra.reader.provider")
+        val denied = open(FailingDetailActivity::class.java)
+        assertEquals("加入书架", tapSubmit(denied).text)
+        assertEquals(PluginException(-1, "denied"), denied.failure)
+
+        val missingBook = Robolectric.buildActivity(FailingDetailActivity::class.java,
+                Intent().putExtra("url", host.site.url + "/book/9.html")).setup().get()
+        waitFor { missingBook.failure != null }
+        assertTrue(missingBook.failure!!.message, missingBook.failure!!.message.contains("404"))
     }
 
     @Test
