@@ -42,7 +42,7 @@ data class Metadata(
       SimpleDateFormat(rule.updateTimeFormat, Locale.CHINESE).let {
         // Times ending in "Z" are read as GMT; a missing time is left empty
         val time = rule.updateTimeRule.find(target)
-        if (time == null || time.endsWith("Z", true)) {
+        if (time != null && time.endsWith("Z", true)) {
           it.timeZone = TimeZone.getTimeZone("GMT")
         }
         time?.let { text -> it.parse(text).time }
