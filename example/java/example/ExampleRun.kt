@@ -14,6 +14,7 @@ import android.widget.TextView
 
 import cn.valtatra.extensions.R
 import cn.valtatra.extensions.app.PluginTestActivity
+import cn.valtatra.extensions.common.ARGUMENT_OF_URL
 import cn.valtatra.extensions.widget.ImeEditText
 import cn.valtatra.reader.ReaderProvider
 
@@ -43,7 +44,7 @@ class ExampleRun {
 
         list.performItemClick(null, 0, 0)
         val intent = shadowOf(test).nextStartedActivity
-        println("tap row 0: ${intent.component?.className} url=${intent.getStringExtra("url")}")
+        println("tap row 0: ${intent.component?.className} url=${intent.getStringExtra(ARGUMENT_OF_URL)}")
 
         val detail = openDetail(ExampleBookDetailActivity::class.java, intent)
         println("detail: " + texts(detail, R.id.plugin_book_detail_name, R.id.plugin_book_detail_author,

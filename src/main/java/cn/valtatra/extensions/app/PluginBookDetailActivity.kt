@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import cn.valtatra.extensions.R
+import cn.valtatra.extensions.common.ARGUMENT_OF_URL
 import cn.valtatra.extensions.publish.BookPublisher
 import cn.valtatra.extensions.publish.BookPublisherImpl
 import cn.valtatra.extensions.publish.Catalog
@@ -47,7 +48,7 @@ abstract class PluginBookDetailActivity: AppCompatActivity(), BookPublisherImpl,
     }
 
     fun getIntentBookUrl(): String {
-        return intent.getStringExtra("url")
+        return intent.getStringExtra(ARGUMENT_OF_URL)
     }
 
     // step 1:
