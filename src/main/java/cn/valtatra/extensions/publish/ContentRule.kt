@@ -6,7 +6,7 @@ import org.mozilla.javascript.Function
 data class ContentRule @JvmOverloads constructor(val request: Request, val contentRule: PropertyRule, val javascript: Javascript? = null) {
 
     fun find(target: Any): String? {
-        var content = contentRule.find(target)?.trim()?.toString()
+        var content = contentRule.find(target)?.trim()
         if (javascript != null) {
             val context = Context.enter()
             // Level -1 makes Rhino interpret the script instead of generating bytecode.
