@@ -28,12 +28,12 @@ abstract class PluginContentProvider: ContentProvider() {
         Thread(task).start()
         // Keeps only case-sensitive substring matches on name or author.
         val response = task.get().filter { it.name.contains(selection) || it.author.contains(selection) }
-        val rTime = System.currentTimeMillis() - time
+        val responseTime = System.currentTimeMillis() - time
         // At most 10 rows are returned, so 25 matches yield the first 10. Every row carries the
         // same elapsed time and the detail activity's class name.
         response.subList(0, response.size.coerceAtMost(10)).forEach { book ->
             cursor.addRow(arrayOf(book.name, book.author, book.cover, book.summary, book.url,
-                    book.state.name, getBookDetailActivity().name, rTime))
+                    book.state.name, getBookDetailActivity().name, responseTime))
         }
         return cursor
     }
